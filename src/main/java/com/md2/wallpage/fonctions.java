@@ -1,0 +1,4 @@
+package com.md2.wallpage;
+
+public class fonctions {
+}
