@@ -1,0 +1,9 @@
+// Stand-in for the Facebook SDK (a sign-in service that can't be had here): only the members the app calls.
+package com.facebook;
+
+import android.content.Context;
+
+public class FacebookSdk {
+    public static void sdkInitialize(Context context) {
+    }
+}
