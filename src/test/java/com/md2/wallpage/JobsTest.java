@@ -83,9 +83,14 @@ public class JobsTest {
         return texts.toString();
     }
 
-    static AppActivity openApp(String user) throws InterruptedException {
+    /** The main screen of a signed-in user, as MainActivity starts it. */
+    static AppActivity launchApp(String user) {
         AccessToken.setCurrentAccessToken(new AccessToken("token", user, new Date(System.currentTimeMillis() + DAY * 1000)));
-        AppActivity app = Robolectric.buildActivity(AppActivity.class, new Intent().putExtra("id_user", user)).setup().get();
+        return Robolectric.buildActivity(AppActivity.class, new Intent().putExtra("id_user", user)).setup().get();
+    }
+
+    static AppActivity openApp(String user) throws InterruptedException {
+        AppActivity app = launchApp(user);
         waitFor(() -> app.findViewById(R.id.loading).getVisibility() == View.GONE);
         return app;
     }
@@ -108,10 +113,9 @@ public class JobsTest {
 
     @Test
     public void theListShowsOneCardPerPartyAfterLoading() throws Exception {
-        AccessToken.setCurrentAccessToken(new AccessToken("token", "1001", new Date(System.currentTimeMillis() + DAY * 1000)));
         AppActivity app;
         synchronized (backend) { // the backend answers nothing while the test holds it
-            app = Robolectric.buildActivity(AppActivity.class, new Intent().putExtra("id_user", "1001")).setup().get();
+            app = launchApp("1001");
             assertEquals(View.VISIBLE, app.findViewById(R.id.loading).getVisibility());
         }
         waitFor(() -> app.findViewById(R.id.loading).getVisibility() == View.GONE);
@@ -165,9 +169,12 @@ public class JobsTest {
 
     @Test
     public void aUserWithoutInvitationsKeepsThePlainButton() throws Exception {
-        AppActivity app = openApp("1004");
-        waitFor(() -> cards(app).getChildCount() == 0);
-        assertEquals("Invitations", ((TextView) app.findViewById(R.id.btn_invitation)).getText().toString());
+        TextView button;
+        synchronized (backend) {
+            button = launchApp("1004").findViewById(R.id.btn_invitation);
+            button.setText("");
+        }
+        waitFor(() -> button.getText().toString().equals("Invitations"));
     }
 
     @Test
