@@ -1,12 +1,14 @@
-// Small working replacement for the app's PHP backend (donnees/*.php) and for Facebook's Graph API: an HTTP
-// server in this JVM on a free loopback port, holding its state in memory, seeded from JSON. It sets the JVM's
-// proxy setting to itself, so the app's own URLs stay as written and arrive here as absolute URIs.
+// Small working replacement for the app's PHP backend (donnees/*.php) and for Facebook's Graph API: an HTTPS
+// server in this JVM on a free loopback port, holding its state in memory, seeded from JSON. Its certificate is
+// made by keytool for the app's host names, and the JVM's HTTPS proxy setting points at a small CONNECT tunnel to
+// it, so the app's own URLs stay as written and no request leaves this machine.
 // Seed: {"me": id, "users": {id: {"name", "friends": [id...]}}, "soirees": [{"id", "nom", "adresse", "date"
 // (unix seconds), "hote": id, "categories": [...]}], "invitations": [{"soiree", "user", "etat"}]}
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,39 +17,121 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class Backend {
     /** The whole state, the seed as it has been changed since. */
     public final JSONObject data;
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final ServerSocket tunnel;
+    private static SSLContext tls;
 
     private Backend(String seed) throws IOException, JSONException {
         data = new JSONObject(seed);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
-    /** Starts a server with the given seed and points the JVM's HTTP proxy at it. */
+    /** Starts a server with the given seed and points the JVM's HTTPS proxy at its tunnel. */
     public static Backend start(String seed) throws IOException, JSONException {
         Backend backend = new Backend(seed);
         backend.server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.server.getAddress().getPort()));
+        new Thread(backend::accept).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(backend.tunnel.getLocalPort()));
         return backend;
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** A key and certificate for the app's hosts, made once by keytool, trusted by this JVM's HTTPS clients. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        File store = File.createTempFile("backend", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        char[] password = "backend".toCharArray();
+        try {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+                    "-storepass", "backend", "-keyalg", "EC", "-dname", "CN=backend", "-validity", "2",
+                    "-ext", "san=dns:www.partyboard.example,dns:www.events-host.example,dns:graph.facebook.com")
+                    .inheritIO().start().waitFor();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return tls;
+    }
+
+    /** The proxy's side: answers each CONNECT and then passes the bytes both ways to the HTTPS server. */
+    private void accept() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                new Thread(() -> connect(client)).start();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private void connect(Socket client) {
+        try (client; Socket target = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int end = 0; end != 0x0d0a0d0a; ) { // the CONNECT request, up to its empty line
+                int b = in.read();
+                if (b < 0) return;
+                end = end << 8 | b;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try {
+                    in.transferTo(target.getOutputStream());
+                    target.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            target.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException ignored) {
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -134,7 +218,7 @@ public class Backend {
                     .put("summary", new JSONObject().put("total_count", list.length())).toString();
         }
         if (graph.length == 3 && graph[2].equals("picture")) {
-            String url = "http://graph.facebook.com" + path + "?type=" + p.getOrDefault("type", "normal");
+            String url = "https://graph.facebook.com" + path + "?type=" + p.getOrDefault("type", "normal");
             return new JSONObject().put("data", new JSONObject().put("url", url)).toString();
         }
         return "false";

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK (a sign-in service that can't be had here): only the members the app calls.
-// A Graph request is an HTTP GET of http://graph.facebook.com + path, made off the main thread; the callback
+// A Graph request is an HTTPS GET of https://graph.facebook.com + path, made off the main thread; the callback
 // runs on the main thread.
 package com.facebook;
 
@@ -39,7 +39,7 @@ public class GraphRequest {
     }
 
     private String get() {
-        String url = "http://graph.facebook.com" + path;
+        String url = "https://graph.facebook.com" + path;
         if (accessToken != null) {
             url += (path.contains("?") ? "&" : "?") + "access_token=" + accessToken.getToken();
         }

@@ -63,9 +63,9 @@ public class AppActivity extends AppCompatActivity
     public static final int CONNECTION_TIMEOUT=10000;
     public static final int READ_TIMEOUT=15000;
 
-    private  static String ENDPOINT = "http://www.partyboard.example/donnees/liste_soiree.php";
-    private static String ENDPOINT_INVITATION = "http://www.partyboard.example/donnees/get_invite.php";
-    private static String ENDPOINT_INVITATION_ACTION = "http://www.partyboard.example/donnees/action_invite.php";
+    private  static String ENDPOINT = "https://www.partyboard.example/donnees/liste_soiree.php";
+    private static String ENDPOINT_INVITATION = "https://www.partyboard.example/donnees/get_invite.php";
+    private static String ENDPOINT_INVITATION_ACTION = "https://www.partyboard.example/donnees/action_invite.php";
     NiftyDialogBuilder materialDesingAnimatedDialog;
 
     private String m_state = "menu_off";

@@ -38,7 +38,7 @@ public class addSoiree extends  AppCompatActivity {
     public static final int READ_TIMEOUT = 15000;
     private String m_state = "menu_off";
     private  String u_id=null;
-    private static String ENDPOINT = "http://www.events-host.example/donnees/add_soiree.php";
+    private static String ENDPOINT = "https://www.events-host.example/donnees/add_soiree.php";
     private ArrayList<EditText> liste=new ArrayList<>();
 
     DatePicker	datePicker_dateSoiree=null;

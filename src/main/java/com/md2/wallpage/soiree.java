@@ -33,7 +33,7 @@ public class soiree extends AppCompatActivity
     public static final int CONNECTION_TIMEOUT=10000;
     public static final int READ_TIMEOUT=15000;
 
-    private static String ENDPOINT = "http://www.partyboard.example/donnees/get_soiree.php";
+    private static String ENDPOINT = "https://www.partyboard.example/donnees/get_soiree.php";
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState)
