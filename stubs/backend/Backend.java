@@ -184,15 +184,14 @@ public class Backend {
                 boolean yes = "yes".equals(p.get("action"));
                 inv.put("etat", yes ? "accepte" : "refuse");
                 return yes ? "accepter" : "refuser";
-            case "/donnees/add_soiree.php":
-                if (p.containsKey("nom_categorie_soiree")) {
-                    JSONObject s = soiree(Integer.parseInt(p.get("id_soiree")));
-                    if (s == null) return "false";
-                    for (String nom : p.get("nom_categorie_soiree").split(":\\(#3630#\\):")) {
-                        if (!nom.trim().isEmpty()) s.getJSONArray("categories").put(nom.trim());
-                    }
-                    return "true";
+            case "/donnees/add_categorie.php":
+                JSONObject party = soiree(Integer.parseInt(p.get("id_soiree")));
+                if (party == null) return "false";
+                for (String nom : p.get("nom_categorie_soiree").split(":\\(#3630#\\):")) {
+                    if (!nom.trim().isEmpty()) party.getJSONArray("categories").put(nom.trim());
                 }
+                return "true";
+            case "/donnees/add_soiree.php":
                 String nom = p.getOrDefault("nom_soiree", "").trim();
                 if (nom.isEmpty() || !data.getJSONObject("users").has(user)) return "false";
                 int id = 1;

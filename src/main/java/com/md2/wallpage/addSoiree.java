@@ -39,6 +39,7 @@ public class addSoiree extends  AppCompatActivity {
     private String m_state = "menu_off";
     private  String u_id=null;
     private static String ENDPOINT = "https://www.events-host.example/donnees/add_soiree.php";
+    private static String ENDPOINT_CATEGORIE = "https://www.events-host.example/donnees/add_categorie.php";
     private ArrayList<EditText> liste=new ArrayList<>();
 
     DatePicker	datePicker_dateSoiree=null;
@@ -182,7 +183,7 @@ public class addSoiree extends  AppCompatActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			try{
-				this.url=new URL(ENDPOINT);
+				this.url=new URL(ENDPOINT_CATEGORIE);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				return "exception";
