@@ -329,6 +329,7 @@ public class AppActivity extends AppCompatActivity
         {
             super.onPostExecute(result);
             Log.i("Website Content", result);
+            stopLoading();
 
             if(!result.equalsIgnoreCase("false"))
             {
@@ -457,7 +458,6 @@ public class AppActivity extends AppCompatActivity
                             }
                         });
                     }
-                    stopLoading();
 
                 }
                 catch (JSONException e)

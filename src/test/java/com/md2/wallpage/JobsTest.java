@@ -123,6 +123,10 @@ public class JobsTest {
         assertEquals(2, cards(app).getChildCount());
         assertEquals("Crémaillère\nAdresse : 3 rue des Lilas\nAlice\n10\n", texts(cards(app).getChildAt(0)));
         assertEquals("Jeux\nAdresse : 1 quai Saint-Vincent\nChloé\n10\n", texts(cards(app).getChildAt(1)));
+
+        backend.stop(); // no answer at all: the loading overlay still goes
+        AppActivity offline = launchApp("1001");
+        waitFor(() -> offline.findViewById(R.id.loading).getVisibility() == View.GONE);
     }
 
     @Test
