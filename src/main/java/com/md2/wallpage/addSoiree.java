@@ -257,7 +257,9 @@ public class addSoiree extends  AppCompatActivity {
 			pdLoading.dismiss();
 			super.onPostExecute(result);
 			
-			if(!result.equalsIgnoreCase("false")){
+			if(result.equals("exception") || result.equals("unsuccessful")){
+				popUp("Echec de l'envoi des categories");
+			}else if(!result.equalsIgnoreCase("false")){
 				finish();
 			}
 			

@@ -217,13 +217,20 @@ public class JobsTest {
     }
 
     @Test
-    public void anEmptyNameKeepsTheNewPartyScreenOpenAndRetourClosesIt() throws Exception {
+    public void anEmptyNameOrAFailureKeepsTheNewPartyScreenOpenAndRetourClosesIt() throws Exception {
         addSoiree add = Robolectric.buildActivity(addSoiree.class, new Intent().putExtra("id_user", "1001")).setup().get();
         add.findViewById(R.id.envoyer).performClick();
         Dialog sending = ShadowDialog.getLatestDialog();
         waitFor(() -> !sending.isShowing());
         assertFalse(add.isFinishing());
         assertEquals(4, backend.data.getJSONArray("soirees").length());
+
+        backend.stop(); // categories that can't be sent: the screen stays and says so
+        add.ajoutez_categorie(1);
+        Dialog sendingCategories = ShadowDialog.getLatestDialog();
+        waitFor(() -> !sendingCategories.isShowing());
+        assertFalse(add.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         add.findViewById(R.id.retour).performClick();
         assertTrue(add.isFinishing());
