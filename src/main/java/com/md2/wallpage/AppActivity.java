@@ -354,8 +354,8 @@ public class AppActivity extends AppCompatActivity
                         LinearLayout ll1 = new LinearLayout(AppActivity.this);
                         LinearLayout ll2 = new LinearLayout(AppActivity.this);
 
-                        nom_soiree.setTextSize(TypedValue.COMPLEX_UNIT_SP, (1.5F)*getResources().getDimension(R.dimen.soiree_nom));
-                        adresse.setTextSize(TypedValue.COMPLEX_UNIT_SP, (1.5F)*getResources().getDimension(R.dimen.soiree_adresse));
+                        nom_soiree.setTextSize(TypedValue.COMPLEX_UNIT_PX, (1.5F)*getResources().getDimension(R.dimen.soiree_nom));
+                        adresse.setTextSize(TypedValue.COMPLEX_UNIT_PX, (1.5F)*getResources().getDimension(R.dimen.soiree_adresse));
 
 
                         String s_nom = json_data.getString("nom_soiree");
@@ -591,8 +591,8 @@ public class AppActivity extends AppCompatActivity
                         date_timestamp_soiree.append(dateString+"   ");
                         date_timestamp_soiree.setTextColor(getResources().getColor(R.color.colorWallpageDarkPlus));
 
-                        nom_soiree.setTextSize(TypedValue.COMPLEX_UNIT_SP,1.0F*getResources().getDimension(R.dimen.txt_invite_nom_soriee));
-                        date_timestamp_soiree.setTextSize(TypedValue.COMPLEX_UNIT_SP,1.0F*getResources().getDimension(R.dimen.txt_invite_date_soriee));
+                        nom_soiree.setTextSize(TypedValue.COMPLEX_UNIT_PX,1.0F*getResources().getDimension(R.dimen.txt_invite_nom_soriee));
+                        date_timestamp_soiree.setTextSize(TypedValue.COMPLEX_UNIT_PX,1.0F*getResources().getDimension(R.dimen.txt_invite_date_soriee));
 
                         dataInvite.setOrientation(LinearLayout.HORIZONTAL);
                         dataInvite.setGravity(Gravity.CENTER);

@@ -75,7 +75,7 @@ public class addSoiree extends  AppCompatActivity {
 			    
 			    
 			    NomCategorie.setHint(getResources().getString(R.string.hint_categorie));
-			    NomCategorie.setTextSize(TypedValue.COMPLEX_UNIT_SP,getResources().getDimension(R.dimen.soiree_nom)*1.5f);
+			    NomCategorie.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimension(R.dimen.soiree_nom)*1.5f);
 			    //CREATION LA STRUCTURE
 			    LinearCont.setGravity(Gravity.CENTER);
 			    ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -182,6 +183,7 @@ public class JobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void aNewPartyWithItsCategoriesIsSentAndTheListReloads() throws Exception {
         AppActivity app = openApp("1001");
         app.findViewById(R.id.btn_add_soiree).performClick();
@@ -198,6 +200,8 @@ public class JobsTest {
         add.findViewById(R.id.addCategorie).performClick();
         ((EditText) ((ViewGroup) categories.getChildAt(0)).getChildAt(0)).setText("Barbecue");
         ((EditText) ((ViewGroup) categories.getChildAt(1)).getChildAt(0)).setText("Rien");
+        float size = add.getResources().getDimension(R.dimen.soiree_nom) * 1.5f; // in pixels, scaled once for the screen
+        assertEquals(size, ((EditText) ((ViewGroup) categories.getChildAt(0)).getChildAt(0)).getTextSize(), 0.01f);
         ((ViewGroup) categories.getChildAt(1)).getChildAt(1).performClick();
         add.findViewById(R.id.envoyer).performClick();
         waitFor(add::isFinishing);
