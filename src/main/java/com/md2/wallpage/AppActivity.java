@@ -286,6 +286,7 @@ public class AppActivity extends AppCompatActivity
             } catch (IOException e1)
             {
                 e1.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return "exception";
             }
 
@@ -517,6 +518,7 @@ public class AppActivity extends AppCompatActivity
             } catch (IOException e1)
             {
                 e1.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return "exception";
             }
 
@@ -697,6 +699,7 @@ public class AppActivity extends AppCompatActivity
             } catch (IOException e1)
             {
                 e1.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return "exception";
             }
 

@@ -215,6 +215,7 @@ public class addSoiree extends  AppCompatActivity {
 				this.conn.connect();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				if (this.conn != null) this.conn.disconnect();
 				return "exception";
 			}
 			try {
@@ -317,6 +318,7 @@ public class addSoiree extends  AppCompatActivity {
 				this.conn.connect();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				if (this.conn != null) this.conn.disconnect();
 				return "exception";
 			}
 			try {

@@ -97,6 +97,7 @@ public class soiree extends AppCompatActivity
             } catch (IOException e1)
             {
                 e1.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return "exception";
             }
 
