@@ -777,6 +777,8 @@ public class AppActivity extends AppCompatActivity
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (Exception e)
             {
