@@ -368,6 +368,7 @@ public class addSoiree extends  AppCompatActivity {
 					id_soiree=Integer.valueOf(result);
 				} catch (NumberFormatException e) {
 					// reponse non numerique (erreur reseau ou serveur)
+					popUp("Echec de l'envoi de la soiree");
 					return;
 				}
 				ajoutez_categorie(id_soiree);
