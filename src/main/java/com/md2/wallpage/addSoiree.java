@@ -259,7 +259,7 @@ public class addSoiree extends  AppCompatActivity {
 			super.onPostExecute(result);
 			
 			if(result.equals("exception") || result.equals("unsuccessful")){
-				popUp("Echec de l'envoi des categories");
+				popUp("Échec de l'envoi des catégories");
 			}else if(!result.equalsIgnoreCase("false")){
 				finish();
 			}
@@ -368,7 +368,7 @@ public class addSoiree extends  AppCompatActivity {
 					id_soiree=Integer.valueOf(result);
 				} catch (NumberFormatException e) {
 					// reponse non numerique (erreur reseau ou serveur)
-					popUp("Echec de l'envoi de la soiree");
+					popUp("Échec de l'envoi de la soirée");
 					return;
 				}
 				ajoutez_categorie(id_soiree);
