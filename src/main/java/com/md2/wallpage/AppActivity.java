@@ -218,7 +218,9 @@ public class AppActivity extends AppCompatActivity
                         {
                             String profile_picture;
                             JSONObject picture;
-                            picture = response.getJSONObject().optJSONObject("data");
+                            JSONObject jsonObject = response.getJSONObject();
+                            picture = (jsonObject == null ? null : jsonObject.optJSONObject("data"));
+                            if (picture == null) return;
                             profile_picture = picture.optString("url");
 
                             try

@@ -147,6 +147,12 @@ public class JobsTest {
         AppActivity app = openApp("1001");
         LinearLayout friends = app.findViewById(R.id.friendsBar);
         waitFor(() -> friends.getChildCount() == 2);
+
+        backend.stop(); // a picture the Graph can't give: no crash and no picture
+        app.setFriendProfilPicture(1002L);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, friends.getChildCount());
     }
 
     @Test
