@@ -101,17 +101,17 @@ public class AppActivity extends AppCompatActivity
         setContentView(R.layout.app);
         materialDesingAnimatedDialog = NiftyDialogBuilder.getInstance(this);
 
-        btn_menu = (ImageButton) this.findViewById(R.id.btn_menu);
-        blurEffect = (ImageView) this.findViewById(R.id.blurEffect);
-        menu = (LinearLayout) this.findViewById(R.id.menu);
-        loading = (LinearLayout) this.findViewById(R.id.loading);
-        btn_add_soiree = (ImageButton) this.findViewById(R.id.btn_add_soiree);
+        btn_menu = this.findViewById(R.id.btn_menu);
+        blurEffect = this.findViewById(R.id.blurEffect);
+        menu = this.findViewById(R.id.menu);
+        loading = this.findViewById(R.id.loading);
+        btn_add_soiree = this.findViewById(R.id.btn_add_soiree);
 
-        logout = (ImageButton) this.findViewById(R.id.logout);
-        scrollFriends = (ScrollView) this.findViewById(R.id.scrollFriends);
-        friendsBar = (LinearLayout) this.findViewById(R.id.friendsBar);
-        btn_invitation = (Button) this.findViewById(R.id.btn_invitation);
-        scrollInvitation = (ScrollView) this.findViewById(R.id.scrollInvitation);
+        logout = this.findViewById(R.id.logout);
+        scrollFriends = this.findViewById(R.id.scrollFriends);
+        friendsBar = this.findViewById(R.id.friendsBar);
+        btn_invitation = this.findViewById(R.id.btn_invitation);
+        scrollInvitation = this.findViewById(R.id.scrollInvitation);
 
         new AsyncDataSoiree().execute(u_id);
         new AsyncDataInvite().execute(u_id);
@@ -336,7 +336,7 @@ public class AppActivity extends AppCompatActivity
 
             if(!result.equalsIgnoreCase("false"))
             {
-                LinearLayout data = (LinearLayout) findViewById(R.id.data);
+                LinearLayout data = findViewById(R.id.data);
                 data.removeAllViews();
 
                 try
@@ -567,7 +567,7 @@ public class AppActivity extends AppCompatActivity
 
             if(!result.equalsIgnoreCase("false"))
             {
-                invite = (LinearLayout) findViewById(R.id.invite);
+                invite = findViewById(R.id.invite);
                 try
                 {
                     final JSONArray jArray = new JSONArray(result);

@@ -59,7 +59,7 @@ public class addSoiree extends  AppCompatActivity {
         this.datePicker_dateSoiree = findViewById(R.id.datePicker_dateSoiree);
         this.datePicker_dateSoiree.setMinDate(System.currentTimeMillis());
 	    this.btn_addCategorie=findViewById(R.id.addCategorie);
-	    this.linearLayoutContCategorie=(LinearLayout)findViewById(R.id.linearLayoutContCategorie);
+	    this.linearLayoutContCategorie=findViewById(R.id.linearLayoutContCategorie);
 	    this.btn_retour=findViewById(R.id.retour);
 	    this.btn_envoyer=findViewById(R.id.envoyer);
 	    this.btn_addCategorie.setOnClickListener(new View.OnClickListener() {
@@ -113,8 +113,8 @@ public class addSoiree extends  AppCompatActivity {
 	    this.btn_envoyer.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-			    EditText nomSoiree = (EditText) findViewById(R.id.editText_nomSoiree);
-			    EditText adresseSoiree =(EditText) findViewById(R.id.editText_adresseSoiree);
+			    EditText nomSoiree = findViewById(R.id.editText_nomSoiree);
+			    EditText adresseSoiree =findViewById(R.id.editText_adresseSoiree);
 			    String nom =nomSoiree.getText().toString().trim();
 			    String adresse =adresseSoiree.getText().toString().trim();
 				
