@@ -47,7 +47,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -354,8 +353,6 @@ public class AppActivity extends AppCompatActivity
                         final LinearLayout dataCont = new LinearLayout(AppActivity.this);
                         LinearLayout layout = new LinearLayout(AppActivity.this);
                         LinearLayout layout2 = new LinearLayout(AppActivity.this);
-                        LinearLayout ll1 = new LinearLayout(AppActivity.this);
-                        LinearLayout ll2 = new LinearLayout(AppActivity.this);
 
                         nom_soiree.setTextSize(TypedValue.COMPLEX_UNIT_PX, (1.5F)*getResources().getDimension(R.dimen.soiree_nom));
                         adresse.setTextSize(TypedValue.COMPLEX_UNIT_PX, (1.5F)*getResources().getDimension(R.dimen.soiree_adresse));
@@ -587,9 +584,8 @@ public class AppActivity extends AppCompatActivity
                         Long s_timestamp_date_soiree = json_data.getLong("date_timestamp_soiree");
                         final String id_soiree = json_data.getString("id_soiree_invite");
 
-                        java.sql.Timestamp timestamp = new Timestamp(s_timestamp_date_soiree*1000);
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH);
-                        String dateString = sdf.format(new Date(timestamp.getTime()));
+                        String dateString = sdf.format(new Date(s_timestamp_date_soiree*1000));
                         nom_soiree.append("   "+s_nom+" ");
                         nom_soiree.setTextColor(getResources().getColor(R.color.colorWallpageDarkPlus));
                         date_timestamp_soiree.append(dateString+"   ");
@@ -872,10 +868,10 @@ public class AppActivity extends AppCompatActivity
     private String setTimer(Long date_timestamp_soiree)
     {
         String remaining_day="";
-        Long now =new Timestamp(System.currentTimeMillis()).getTime();
+        Long now =System.currentTimeMillis();
 
         now = now/1000;
-        remaining_day = String.valueOf(Long.valueOf(date_timestamp_soiree - now)/(60*60*24));
+        remaining_day = String.valueOf((date_timestamp_soiree - now)/(60*60*24));
 
         return  remaining_day;
     }
