@@ -65,7 +65,7 @@ public class AppActivity extends AppCompatActivity
     private  static String ENDPOINT = "https://www.partyboard.example/donnees/liste_soiree.php";
     private static String ENDPOINT_INVITATION = "https://www.partyboard.example/donnees/get_invite.php";
     private static String ENDPOINT_INVITATION_ACTION = "https://www.partyboard.example/donnees/action_invite.php";
-    NiftyDialogBuilder materialDesingAnimatedDialog;
+    NiftyDialogBuilder materialDesignAnimatedDialog;
 
     private String m_state = "menu_off";
     private String m_state_bottom_bar = "none";
@@ -98,7 +98,7 @@ public class AppActivity extends AppCompatActivity
 
         u_id = this.getIntent().getExtras().getString("id_user");
         setContentView(R.layout.app);
-        materialDesingAnimatedDialog = NiftyDialogBuilder.getInstance(this);
+        materialDesignAnimatedDialog = NiftyDialogBuilder.getInstance(this);
 
         btn_menu = this.findViewById(R.id.btn_menu);
         blurEffect = this.findViewById(R.id.blurEffect);
@@ -415,16 +415,16 @@ public class AppActivity extends AppCompatActivity
 
                         dataCont.setGravity(Gravity.CENTER);
                         dataCont.setPadding(0,0,0,0);
-                        ViewGroup.MarginLayoutParams params45 = new ViewGroup.MarginLayoutParams(
+                        ViewGroup.MarginLayoutParams params4 = new ViewGroup.MarginLayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT
 
                         );
-                        params45.setMargins(100, 50, 100, 50);
+                        params4.setMargins(100, 50, 100, 50);
 
                         dataCont.setOrientation(LinearLayout.VERTICAL);
 
-                        dataCont.setLayoutParams(params45);
+                        dataCont.setLayoutParams(params4);
                         dataCont.setBackgroundColor(ContextCompat.getColor(AppActivity.this, R.color.colorPrimaryDark));
                         dataCont.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                         dataCont.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -846,7 +846,7 @@ public class AppActivity extends AppCompatActivity
 
     public void popUp(String message)
     {
-        materialDesingAnimatedDialog
+        materialDesignAnimatedDialog
                 .withTitle("Message")
                 .withMessage(message)
                 .withDialogColor("#997a00")
@@ -858,7 +858,7 @@ public class AppActivity extends AppCompatActivity
                     @Override
                     public void onClick(View v)
                     {
-                        materialDesingAnimatedDialog.cancel();
+                        materialDesignAnimatedDialog.cancel();
                     }
                 })
                 .show();

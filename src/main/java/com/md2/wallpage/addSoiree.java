@@ -33,7 +33,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 public class addSoiree extends  AppCompatActivity {
-    NiftyDialogBuilder materialDesingAnimatedDialog ;
+    NiftyDialogBuilder materialDesignAnimatedDialog ;
     public static final int CONNECTION_TIMEOUT = 10000;
     public static final int READ_TIMEOUT = 15000;
     private String m_state = "menu_off";
@@ -54,7 +54,7 @@ public class addSoiree extends  AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_soiree);
-        materialDesingAnimatedDialog=NiftyDialogBuilder.getInstance(this);
+        materialDesignAnimatedDialog=NiftyDialogBuilder.getInstance(this);
         this.u_id=getIntent().getExtras().getString("id_user");
         this.datePicker_dateSoiree = findViewById(R.id.datePicker_dateSoiree);
         this.datePicker_dateSoiree.setMinDate(System.currentTimeMillis());
@@ -133,7 +133,7 @@ public class addSoiree extends  AppCompatActivity {
 	
 	//pop-up perso
 	public void popUp(String msg){
-		materialDesingAnimatedDialog
+		materialDesignAnimatedDialog
 				.withTitle("Message")
 				.withMessage(msg)
 				.withDialogColor("#997a00")
@@ -143,7 +143,7 @@ public class addSoiree extends  AppCompatActivity {
 				.setButton1Click(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						materialDesingAnimatedDialog.cancel();
+						materialDesignAnimatedDialog.cancel();
 					}
 				}).show();
 	}
